@@ -77,12 +77,12 @@ public class BluetoothConnect {
 						socket.connect();
 						connected(socket, device);
 					} catch (IOException e) {
-						failed(socket, nameMessage(rc_100.MESSAGE_CONNECT_ERR, device));
+						failed(socket, message(rc_100.MESSAGE_CONNECT_ERR, rc_100.DEVICE_NAME, device.getName()));
 					}
 				}
 			}.start();
 		} catch (IOException e) {
-			failed(null, nameMessage(rc_100.MESSAGE_CONNECT_ERR, device));
+			failed(null, message(rc_100.MESSAGE_CONNECT_ERR, rc_100.DEVICE_NAME, device.getName()));
 		}
 	}
 	private synchronized void connected(final BluetoothSocket socket, BluetoothDevice device) throws IOException {
@@ -105,20 +105,16 @@ public class BluetoothConnect {
 				} catch (IOException e) {
 					// the connection is lost
 				}
-				Message msg = mHandler.obtainMessage(rc_100.MESSAGE_TOAST);
-				Bundle bundle = new Bundle();
-				bundle.putString(rc_100.TOAST, "Device connection was lost");
-				msg.setData(bundle);
-				failed(socket, msg);
+				failed(socket, message(rc_100.MESSAGE_TOAST, rc_100.TOAST, "Device connection was lost"));
 			}
 		}.start();
-		mHandler.sendMessage(nameMessage(rc_100.MESSAGE_DEVICE_NAME, device));
+		mHandler.sendMessage(message(rc_100.MESSAGE_DEVICE_NAME, rc_100.DEVICE_NAME, device.getName()));
 		setState(3);
 	}
-	private Message nameMessage(int what, BluetoothDevice device) {
+	private Message message(int what, String key, String text) {
 		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(rc_100.DEVICE_NAME, device.getName());
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		return msg;
 	}
