@@ -34,12 +34,6 @@ public class BluetoothDeviceListActivityTest {
 		picker = shadowOf(control).getNextStartedActivityForResult();
 	}
 
-	BluetoothDevice device(String address, String name) {
-		BluetoothDevice device = adapter.getRemoteDevice(address);
-		shadowOf(device).setName(name);
-		return device;
-	}
-
 	BluetoothDeviceListActivity open() {
 		return Robolectric.buildActivity(BluetoothDeviceListActivity.class, picker.intent).setup().get();
 	}
@@ -60,7 +54,7 @@ public class BluetoothDeviceListActivityTest {
 	@Test
 	public void choosesPairedDevice() {
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(
-				device("00:11:22:33:44:01", "Arm"), device("00:11:22:33:44:02", "Rover"))));
+				rc_100Test.device("00:11:22:33:44:01", "Arm"), rc_100Test.device("00:11:22:33:44:02", "Rover"))));
 		BluetoothDeviceListActivity activity = open();
 		assertEquals(2, list(activity).getCount());
 		int row = list(activity).getItemAtPosition(0).toString().startsWith("Rover") ? 0 : 1;
@@ -76,7 +70,7 @@ public class BluetoothDeviceListActivityTest {
 		activity.findViewById(R.id.btn_scan).performClick();
 		assertEquals("Scanning for devices...", activity.getTitle());
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:03", "Crane")));
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, rc_100Test.device("00:11:22:33:44:03", "Crane")));
 		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Select a device to connect", activity.getTitle());
