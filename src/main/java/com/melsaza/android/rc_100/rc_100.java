@@ -213,6 +213,9 @@ public class rc_100 extends Activity {
 				int idx = (iAct & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				points.remove(event.getPointerId(idx));
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				points.clear();
+				break;
 			}
 			if (isDraw==0) {
 				invalidate();
@@ -724,9 +727,9 @@ public class rc_100 extends Activity {
 			case MESSAGE_READ:
 				String dispMessage = "";
 				byte[] readBuffer = (byte[]) msg.obj;
-				// arg1 is the byte count. Each char is shown as unpadded hex, so bytes 0x0a 0x41
-				// display as "a41".
-				String readMessage = new String(readBuffer, 0, msg.arg1);
+				// arg1 is the byte count. Each byte becomes one char (high byte 0) shown as
+				// unpadded hex, so bytes 0x0a 0x41 display as "a41".
+				String readMessage = new String(readBuffer, 0, 0, msg.arg1);
 	            for (int i = 0; i < readMessage.length(); i += 1) {
 	                char c = readMessage.charAt(i);
 	                dispMessage += Integer.toHexString(c);
