@@ -82,7 +82,7 @@ public class rc_100 extends Activity {
 	    /**
 	     * range is RANGE_OUT, RANGE_IN or RANGE_NONE. button is RANGE_OUT or one of RANGE_BTN1..6.
 	     */
-	    public int p;
+	    public int pressure;
 	    public int range;
 	    public int button;
 	}
@@ -411,7 +411,7 @@ public class rc_100 extends Activity {
 				y = (int) ev.getY(i);
 				p.x = x;
 				p.y = y;
-				p.p = (int) ev.getPressure(i);
+				p.pressure = (int) ev.getPressure(i);
 				p.range = inLever(x,y);
 				p.button = inButton(x,y);
 				// Each event replaces the stored point for an id with a fresh object.
