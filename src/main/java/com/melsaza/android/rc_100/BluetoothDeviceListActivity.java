@@ -28,7 +28,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bt_device_list);
 		devices = new ArrayAdapter<String>(this, R.layout.device_name);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(devices);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -71,7 +71,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-				add((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+				add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 				found = true;
 			} else {
 				setTitle(R.string.select_device);

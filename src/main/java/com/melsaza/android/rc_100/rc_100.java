@@ -230,9 +230,9 @@ public class rc_100 extends Activity {
 			// invalidate.
 			isDraw = 1;
 	    	//画面描画処理
-			int dat = makeDetail(canvas);
+			short dat = makeDetail(canvas);
 			isDraw = 0;
-	    	sendDataAccess(SYNC_PUT,(short)dat);
+	    	sendDataAccess(SYNC_PUT,dat);
 		}
 		short makeDetail(Canvas canvas) {
 			canvas.drawColor(Color.WHITE);
@@ -284,7 +284,7 @@ public class rc_100 extends Activity {
 			Iterator<Integer> i = keys.iterator();
 			while (i.hasNext()) { 
 				diffData = BUTTON_UP;
-				id = (Integer)i.next();
+				id = i.next();
 				pt.setAlpha(128);
 				p = points.get(id);
 				iCircle = 0;
@@ -379,7 +379,7 @@ public class rc_100 extends Activity {
 					rc = rectBtn6;
 					break;
 				}
-				RectF rcx = new RectF((float)rc.left,(float)rc.top,(float)rc.right,(float)rc.bottom);
+				RectF rcx = new RectF(rc.left,rc.top,rc.right,rc.bottom);
 				canvas.drawOval(rcx,ptCircle);
 				ptCircle.setColor(Color.BLACK);
 				fX = rc.centerX() - txtW; 
@@ -391,8 +391,8 @@ public class rc_100 extends Activity {
 			}
 			if (sMessage.length() > 0) {
 				pt.setColor(Color.BLACK);
-				pt.setTextSize((float)20);
-				canvas.drawText(sMessage, 0, (float)formHeight, pt);
+				pt.setTextSize(20);
+				canvas.drawText(sMessage, 0, formHeight, pt);
 			}
 			// Lever bits (1 to 8) and button bits (16 to 512) never overlap, so OR-ing them keeps
 			// both.
@@ -419,8 +419,8 @@ public class rc_100 extends Activity {
 			}
 		}
 		short getLever(int x,int y) {
-			float iX = (float)x - (float)leverRect.centerX();
-			float iY = (float)leverRect.centerY() - (float)y;
+			float iX = x - leverRect.centerX();
+			float iY = leverRect.centerY() - y;
 			// Arguments are swapped and y is flipped, so the angle is measured clockwise from
 			// straight up. A touch straight right gives 90 degrees, and straight up gives 0.
 			double dRad=Math.atan2(iX, iY);
@@ -428,7 +428,7 @@ public class rc_100 extends Activity {
 			// left, is mapped to 270 below.
 			double dAngle = (int)(180 * dRad / Math.PI);
 			if (dAngle < 0) {
-				dAngle = (double)360 - (double)-1*dAngle;
+				dAngle = 360 - -1*dAngle;
 			}
 			
 			// The shift by 22.5 makes each 45 degree band centred on a direction. Straight right
@@ -438,7 +438,7 @@ public class rc_100 extends Activity {
 			if (dAngle < 0) {
 				dAngle += 360;
 			}
-			double dAdd = (double)360 / 8;
+			double dAdd = 360 / 8;
 			short sData;
 
 			if (dAngle < dAdd) {

@@ -39,7 +39,7 @@ public class BluetoothDeviceListActivityTest {
 	}
 
 	static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.list);
+		return activity.findViewById(R.id.list);
 	}
 
 	/** Clicks a row and hands the picker's result back to rc_100, as Android does. */
