@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -117,11 +116,10 @@ public class rc_100 extends Activity {
 			// Writes only when the mask differs from the last one written, so a held pose is sent
 			// once rather than every 10 ms tick. saveData is touched only by this task.
 			if (saveData != data) {
-				int sendSize=6;
 				// Frame is 0xff 0x55, low byte, its complement, high byte, its complement. For
 				// example, data 0x0012 (BUTTON_DOWN plus BUTTON_ONE) goes out as ff 55 12 ed 00
 				// ff.
-				byte[] send = new byte[sendSize];
+				byte[] send = new byte[6];
 				send[0]=(byte)0xff;
 				send[1]=(byte)0x55;
 				send[2]=(byte)(data & 0xff);
@@ -280,8 +278,7 @@ public class rc_100 extends Activity {
 			crossData = 0;
 			Integer id;
 			TouchPoint p;
-			Set<Integer> keys = points.keySet();
-			Iterator<Integer> i = keys.iterator();
+			Iterator<Integer> i = points.keySet().iterator();
 			while (i.hasNext()) { 
 				diffData = BUTTON_UP;
 				id = i.next();
@@ -344,10 +341,8 @@ public class rc_100 extends Activity {
 			FontMetrics ft = ptCircle.getFontMetrics();
 			int txtH = (int)(ft.ascent + ft.descent) /2;
 			int txtW = (int)ptCircle.measureText("0")/2;
-			String tx;
 			diffData = BUTTON_ONE;
 			Rect rc = new Rect(0,0,0,0);
-			int iData;
 			// Each pass shifts the bit left once, from BUTTON_ONE (16) up to BUTTON_SIX (512), in
 			// step with rectBtn1..6.
 			for(ix=0;ix<6;ix++) {
@@ -356,8 +351,7 @@ public class rc_100 extends Activity {
 				} else {
 					iColor = Color.GRAY;
 				}
-				iData = diffData << 1;
-				diffData = (short)iData;
+				diffData = (short)(diffData << 1);
 				ptCircle.setColor(iColor);
 				switch(ix) {
 				case 0:
@@ -379,15 +373,13 @@ public class rc_100 extends Activity {
 					rc = rectBtn6;
 					break;
 				}
-				RectF rcx = new RectF(rc.left,rc.top,rc.right,rc.bottom);
-				canvas.drawOval(rcx,ptCircle);
+				canvas.drawOval(new RectF(rc.left,rc.top,rc.right,rc.bottom),ptCircle);
 				ptCircle.setColor(Color.BLACK);
 				fX = rc.centerX() - txtW; 
 				// Font ascent is negative, so subtracting the averaged metrics lowers the baseline
 				// and centres the digit vertically.
 				fY = rc.centerY() - txtH; 
-				tx = Integer.toString(ix+1);
-				canvas.drawText(tx, fX, fY , ptCircle);
+				canvas.drawText(Integer.toString(ix+1), fX, fY , ptCircle);
 			}
 			if (sMessage.length() > 0) {
 				pt.setColor(Color.BLACK);
