@@ -46,7 +46,7 @@ public class rc_100 extends Activity {
 	private short saveData=0;
 	private MyTouchView myView=null;
 	private String btAddr="";
-	private int btConnect = 0;
+	private int btConnect = BLUETOOTH_OFF;
 	private float fScale=0.0f;
 	/**
 	 * Bits 0 to 3 are lever directions and bits 4 to 9 are buttons 1 to 6. The mask fits in a
@@ -591,7 +591,7 @@ public class rc_100 extends Activity {
 		if (mConnect != null) {
 			mConnect.stop();
 		}
-		btConnect = 0;
+		btConnect = BLUETOOTH_OFF;
 	}
 	@Override
 	protected void onRestart() {
@@ -611,7 +611,7 @@ public class rc_100 extends Activity {
 		if (mConnect != null) {
 			mConnect.stop();
 		}
-		btConnect = 0;
+		btConnect = BLUETOOTH_OFF;
 	}
 	
 	@Override
@@ -624,7 +624,7 @@ public class rc_100 extends Activity {
 		   // The menu is rebuilt on every open so it follows btConnect.
 		   menu.clear();
 		MenuInflater inflater = getMenuInflater();
-		if (btConnect==0) {
+		if (btConnect==BLUETOOTH_OFF) {
 			inflater.inflate(R.menu.option_menu, menu);
 		} else {
 			inflater.inflate(R.menu.option_menu2, menu);
@@ -656,7 +656,7 @@ public class rc_100 extends Activity {
 				mConnect.stop();
 			} 
 			bResult = true;
-			btConnect = 0;
+			btConnect = BLUETOOTH_OFF;
 			break;
 		}
 		return bResult;
@@ -733,7 +733,7 @@ public class rc_100 extends Activity {
 				devName = msg.getData().getString(DEVICE_NAME);
 				myView.setMessage("connect: " + devName);
 				// This flag selects option_menu2 in onPrepareOptionsMenu.
-				btConnect = 1;
+				btConnect = BLUETOOTH_ON;
 				break;
 			case MESSAGE_TOAST:
 				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST), Toast.LENGTH_SHORT).show();
@@ -741,7 +741,7 @@ public class rc_100 extends Activity {
 			case MESSAGE_CONNECT_ERR:
 				devName = msg.getData().getString(DEVICE_NAME);
 				myView.setMessage("connect failed: " + devName);
-				btConnect = 0;
+				btConnect = BLUETOOTH_OFF;
 				break;
 			}
 		}
